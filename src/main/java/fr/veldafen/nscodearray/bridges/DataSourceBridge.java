@@ -1,0 +1,45 @@
+package fr.veldafen.nscodearray.bridges;
+
+import fr.veldafen.nscodearray.NsCouple;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+public class DataSourceBridge {
+
+	private DataSource ds;
+
+	/**
+	 * The private setter is only reachable by reflection or injection; without it ds stays null
+	 * and every query fails.
+	 */
+	@SuppressWarnings("unused")
+	private void setDataSource ( DataSource aDataSource ) {
+		ds = aDataSource;
+	}
+
+	public List<NsCouple> executeSqlQuery(String aQuery) {
+		List<NsCouple> couples = new ArrayList<>();
+		try (Connection connection = ds.getConnection()) {
+			try (PreparedStatement prepareStatement = connection.prepareStatement(aQuery)) {
+				 // Column 1 is read as the display value and column 2 as the key, so the select
+				 // list must name them in that order.
+				 ResultSet rs = prepareStatement.executeQuery();
+				 while (rs.next()) {
+					 Object displayValue = rs.getObject(1);
+					 Object key = rs.getObject(2);
+					 NsCouple nsCouple = new NsCouple(String.valueOf(key), String.valueOf(displayValue));
+					 couples.add(nsCouple);
+				 }
+			}
+		} catch (Exception ex ) {
+			ex.printStackTrace();
+		}
+		return couples;
+	}
+}
