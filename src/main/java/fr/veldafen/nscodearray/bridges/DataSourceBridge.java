@@ -10,15 +10,18 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
 public class DataSourceBridge {
 
 	private DataSource ds;
 
 	/**
-	 * The private setter is only reachable by reflection or injection; without it ds stays null
-	 * and every query fails.
+	 * The private setter is only reachable by injection: the context's DataSource is autowired
+	 * (with annotation config on), without which ds stays null and every query fails.
 	 */
 	@SuppressWarnings("unused")
+	@Autowired
 	private void setDataSource ( DataSource aDataSource ) {
 		ds = aDataSource;
 	}
