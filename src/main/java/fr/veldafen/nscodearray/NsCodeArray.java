@@ -37,8 +37,8 @@ public class NsCodeArray implements Serializable {
 	//Le nombre de milli-seconde equivalant a 1 jour 
 	private static final long DAY_IN_MILLI = TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
 	/**
-	 * One hour, 3,600,000 ms: the minimum age before refreshCodeArray or refreshAll will clear
-	 * anything.
+	 * One hour, 3,600,000 ms: the default refresh delay, the minimum age before refreshCodeArray
+	 * or refreshAll will clear anything.
 	 */
 	private static final long DEFAULT_REFRESH_DELAY = TimeUnit.MILLISECONDS.convert(1, TimeUnit.HOURS);
 	private static final String REFRESH_DELAY_PARAM = "nscodearray-refreshdelay";
@@ -59,7 +59,7 @@ public class NsCodeArray implements Serializable {
 	private long _lastRefreshAll = System.currentTimeMillis();
 	
 	private volatile Map<String, NsCodeArrayDataDefinition> codeArraysMap = null;
-	private long refreshDelay;
+	private long refreshDelay = DEFAULT_REFRESH_DELAY;
 
 	public static NsCodeArray getInstance() {
 	    // Assumes init has already run; before that, instance is null and this line throws
@@ -83,14 +83,14 @@ public class NsCodeArray implements Serializable {
 	}
 
 	public long getRefreshDelay() {
-		// Always returns the one-hour default; the value set by setRefreshDelay is not read here
-		// or by the refresh methods.
-		return DEFAULT_REFRESH_DELAY;
+		return refreshDelay;
 	}
 
+	/**
+	 * @param refreshDelay the refresh delay in minutes, kept in milliseconds
+	 */
 	public void setRefreshDelay(long refreshDelay) {
-		// Multiplies the given number by 3600, so 2 becomes 7,200.
-		this.refreshDelay = refreshDelay * 60 * 60;
+		this.refreshDelay = TimeUnit.MILLISECONDS.convert(refreshDelay, TimeUnit.MINUTES);
 	}
 	
 	/**
@@ -256,11 +256,11 @@ public class NsCodeArray implements Serializable {
 
 		//On recupere les donnees stockees en memoire
 		String[][] tab2D = cad.getCodearray();
-		// Matches the given value against column 1, the label, ignoring case, and returns column
-		// 0, the code. A null code throws NullPointerException.
+		// Matches the given code against column 0, the code, ignoring case, and returns column
+		// 1, the label. A null code throws NullPointerException.
 		for (int i = 0; i < tab2D.length; i++) {
-			if (code.equalsIgnoreCase(tab2D[i][1])) {
-				return tab2D[i][0];
+			if (code.equalsIgnoreCase(tab2D[i][0])) {
+				return tab2D[i][1];
 			}
 		}
 		log.error("This code : " + code + " does not exist for this parameter : " + paramName);
@@ -367,13 +367,13 @@ public class NsCodeArray implements Serializable {
 	public static void refreshCodeArray(String paramName) {
 		
 		NsCodeArray current = getInstance();
-		log.debug("Refresh delay = " + DEFAULT_REFRESH_DELAY + " (ms)");
+		log.debug("Refresh delay = " + current.refreshDelay + " (ms)");
 		if(current._allCodeArrays.containsKey(paramName)) {
 			long now = System.currentTimeMillis();
 			CodeArrayMetadata cad = current._allCodeArrays.get(paramName);
-			// Entries younger than one hour are kept; a name present only as a session copy is
+			// Entries younger than the refresh delay are kept; a name present only as a session copy is
 			// never removed here.
-			if(now - cad.getTime()  > DEFAULT_REFRESH_DELAY) {
+			if(now - cad.getTime()  > current.refreshDelay) {
 				log.info("Refresh parameter : " + paramName);
 				current._allCodeArrays.remove(paramName);
 			} else {
@@ -390,7 +390,7 @@ public class NsCodeArray implements Serializable {
 	public static void refreshCodeArrayImmediate(String paramName) {
 		log.debug("Forcing immediate refresh of parameter : " + paramName);
 		removeCodeArrayByParameter(paramName);
-		// Reloads at once after removing, bypassing the one-hour minimum that refreshCodeArray
+		// Reloads at once after removing, bypassing the refresh delay that refreshCodeArray
 		// applies.
 		getCodeArray(paramName);
 	}
@@ -402,10 +402,10 @@ public class NsCodeArray implements Serializable {
 	 */
 	public static void refreshAll() {
 		NsCodeArray current = getInstance();
-		log.debug("Refresh delay = " + DEFAULT_REFRESH_DELAY + " (ms)");
-		// Clears both maps only if more than one hour has passed since the last full refresh,
+		log.debug("Refresh delay = " + current.refreshDelay + " (ms)");
+		// Clears both maps only if more than the refresh delay has passed since the last full refresh,
 		// daily purge or class creation.
-		if(System.currentTimeMillis() - current._lastRefreshAll > DEFAULT_REFRESH_DELAY) {
+		if(System.currentTimeMillis() - current._lastRefreshAll > current.refreshDelay) {
 			log.info("Refresh all code parameters.");
 			current._allCodeArrays.clear();
 			current.sessionsCodeArrays.clear();

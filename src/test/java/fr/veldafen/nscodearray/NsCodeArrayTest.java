@@ -1,6 +1,7 @@
 package fr.veldafen.nscodearray;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +11,23 @@ import fr.veldafen.nscodearray.bridges.JPABridge;
 import fr.veldafen.nscodearray.bridges.NatOrbOverSessionFactoryBridge;
 import fr.veldafen.nscodearray.bridges.SessionFactoryBridge;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.sql.DataSource;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * The jobs of NsCodeArray, started by the example's Spring context.
@@ -33,6 +46,8 @@ public class NsCodeArrayTest {
 	private EntityManagerBridge emBridge;
 	@Autowired
 	private SessionFactoryBridge sfBridge;
+	@Autowired
+	private DataSource dataSource;
 
 	@Test
 	public void startLoadsEachKindOfDefinition() {
@@ -84,6 +99,101 @@ public class NsCodeArrayTest {
 		noClass.setLabelProperty("label");
 		NsCodeArray.getCodeArrayFromBean("NO_CLASS", noClass);
 		assertNull(NsCodeArray.getCodeArray("NO_CLASS"));
+	}
+
+	@Test
+	public void codeValueIsTheLabelOfTheCode() {
+		assertEquals("Germany", NsCodeArray.getCodeValue("COUNTRY", "DE"));
+		assertEquals("Français", NsCodeArray.getCodeValue("LANG", "fr"));
+		assertNull(NsCodeArray.getCodeValue("COUNTRY", "XX"));
+	}
+
+	@Test
+	public void mapAndListViews() {
+		Map<String, String> labelToCode = new LinkedHashMap<String, String>();
+		labelToCode.put("France", "FR");
+		labelToCode.put("Germany", "DE");
+		labelToCode.put("Italy", "IT");
+		assertEquals(labelToCode, NsCodeArray.getCodeArrayAsMap("COUNTRY"));
+
+		List<NsCouple> couples = NsCodeArray.getCodeArrayAsList("COUNTRY");
+		assertEquals(3, couples.size());
+		assertEquals("Germany", couples.get(1).getLabel());
+		assertEquals("DE", couples.get(1).getCode());
+	}
+
+	@Test
+	public void storedArraysAreReadBack() {
+		NsCodeArray.storeCodeArray("STORED", OTHER_ROWS);
+		assertArrayEquals(OTHER_ROWS, NsCodeArray.getCodeArray("STORED"));
+
+		Map<String, String> labelToCode = new LinkedHashMap<String, String>();
+		labelToCode.put("One", "1");
+		labelToCode.put("Two", "2");
+		NsCodeArray.storeCodeArrayAsMap("STORED_MAP", labelToCode);
+		assertArrayEquals(OTHER_ROWS, NsCodeArray.getCodeArray("STORED_MAP"));
+
+		NsCodeArray.storeCodeArrayAsList("STORED_LIST", NsCodeArray.getCodeArrayAsList("STORED"));
+		assertArrayEquals(OTHER_ROWS, NsCodeArray.getCodeArray("STORED_LIST"));
+		assertEquals("Two", NsCodeArray.getCodeValue("STORED_LIST", "2"));
+	}
+
+	@Test
+	public void sessionArrayIsReadInItsSessionOnly() {
+		Object config = ReflectionTestUtils.getField(nsCodeArray, "config");
+		try {
+			bindNewSession();
+			NsCodeArray.storeSessionCodeArray("SESSION", OTHER_ROWS);
+			assertArrayEquals(OTHER_ROWS, NsCodeArray.getCodeArray("SESSION"));
+			bindNewSession();
+			assertNull(NsCodeArray.getCodeArray("SESSION"));
+
+			// Without an NsConfigBasic bean, the array is shared by all sessions
+			ReflectionTestUtils.setField(nsCodeArray, "config", null);
+			NsCodeArray.storeSessionCodeArray("SHARED", OTHER_ROWS);
+			bindNewSession();
+			assertArrayEquals(OTHER_ROWS, NsCodeArray.getCodeArray("SHARED"));
+		} finally {
+			ReflectionTestUtils.setField(nsCodeArray, "config", config);
+			RequestContextHolder.resetRequestAttributes();
+		}
+	}
+
+	@Test
+	public void refreshFollowsTheRefreshDelay() throws InterruptedException {
+		NsCodeArray.storeCodeArray("REFRESHED", OTHER_ROWS);
+		NsCodeArray.refreshCodeArray("REFRESHED");
+		NsCodeArray.refreshAll();
+		assertArrayEquals(OTHER_ROWS, NsCodeArray.getCodeArray("REFRESHED"));
+
+		nsCodeArray.setRefreshDelay(0);
+		try {
+			Thread.sleep(5);
+			NsCodeArray.refreshCodeArray("REFRESHED");
+			assertNull(NsCodeArray.getCodeArray("REFRESHED"));
+			NsCodeArray.storeCodeArray("REFRESHED", OTHER_ROWS);
+			Thread.sleep(5);
+			NsCodeArray.refreshAll();
+			assertNull(NsCodeArray.getCodeArray("REFRESHED"));
+		} finally {
+			nsCodeArray.setRefreshDelay(60);
+		}
+		assertEquals(TimeUnit.HOURS.toMillis(1), nsCodeArray.getRefreshDelay());
+
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		String update = "update COUNTRY set LABEL = ? where CODE = ?";
+		try {
+			jdbc.update(update, "Deutschland", "DE");
+			NsCodeArray.refreshCodeArrayImmediate("COUNTRY");
+			assertEquals("Deutschland", NsCodeArray.getCodeValue("COUNTRY", "DE"));
+		} finally {
+			jdbc.update(update, "Germany", "DE");
+			NsCodeArray.refreshCodeArrayImmediate("COUNTRY");
+		}
+	}
+
+	private static void bindNewSession() {
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
 	}
 
 	/** Replaces the array by other rows, then checks that refreshCodeArrayImmediate loads its definition's rows again. */

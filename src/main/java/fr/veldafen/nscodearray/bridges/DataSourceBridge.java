@@ -30,13 +30,13 @@ public class DataSourceBridge {
 		List<NsCouple> couples = new ArrayList<>();
 		try (Connection connection = ds.getConnection()) {
 			try (PreparedStatement prepareStatement = connection.prepareStatement(aQuery)) {
-				 // Column 1 is read as the display value and column 2 as the key, so the select
+				 // Column 1 is read as the key and column 2 as the display value, so the select
 				 // list must name them in that order.
 				 ResultSet rs = prepareStatement.executeQuery();
 				 while (rs.next()) {
-					 Object displayValue = rs.getObject(1);
-					 Object key = rs.getObject(2);
-					 NsCouple nsCouple = new NsCouple(String.valueOf(key), String.valueOf(displayValue));
+					 Object key = rs.getObject(1);
+					 Object displayValue = rs.getObject(2);
+					 NsCouple nsCouple = new NsCouple(String.valueOf(displayValue), String.valueOf(key));
 					 couples.add(nsCouple);
 				 }
 			}

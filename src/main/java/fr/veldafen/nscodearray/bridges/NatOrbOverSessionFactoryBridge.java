@@ -13,7 +13,7 @@ public class NatOrbOverSessionFactoryBridge extends AbstractBridge implements JP
 		// The session comes from the shared utility and is not closed here.
 		NatOrbSession session = NatOrbUtil.getSession();
 
-		// Rows must hold the display value first and the key second, as the conversion expects.
+		// Rows must hold the key first and the display value second, as the conversion expects.
 		List<Object[]> list = session.executeORMStatment(aQuery);
 		return convertToCouples(list);
 	}
