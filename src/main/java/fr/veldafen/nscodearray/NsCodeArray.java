@@ -305,7 +305,7 @@ public class NsCodeArray implements Serializable {
 		return null;
 	}
 	
-	public static void getCodeArrayFromBean(String paramName, NsCodeArrayDataDefinition nsCodeArrayDataDefinition) {
+	public static synchronized void getCodeArrayFromBean(String paramName, NsCodeArrayDataDefinition nsCodeArrayDataDefinition) {
 
 		// A definition of any other type leaves this null, and nothing is stored for it.
 		String[][] codeArrayValues = (String[][])null;
@@ -328,7 +328,7 @@ public class NsCodeArray implements Serializable {
 	/**
 	 * On a miss, every defined but not yet loaded array is loaded, not only the one requested.
 	 */
-	public static String[][] getCodeArray(String paramName) {
+	public static synchronized String[][] getCodeArray(String paramName) {
 		
 		refreshAfterAday();
 		
@@ -364,7 +364,7 @@ public class NsCodeArray implements Serializable {
 	
 	//Rafraichir une zone (On supprime ses donnees des listes
 	//archives
-	public static void refreshCodeArray(String paramName) {
+	public static synchronized void refreshCodeArray(String paramName) {
 		
 		NsCodeArray current = getInstance();
 		log.debug("Refresh delay = " + current.refreshDelay + " (ms)");
@@ -387,7 +387,7 @@ public class NsCodeArray implements Serializable {
 	
 	//Forcer le rafraichi d'un code. On force la suppression de toutes les caches
 	// liees a ce code en faisant en sorte qu'il soit rafraichi des la sortie de la fonction
-	public static void refreshCodeArrayImmediate(String paramName) {
+	public static synchronized void refreshCodeArrayImmediate(String paramName) {
 		log.debug("Forcing immediate refresh of parameter : " + paramName);
 		removeCodeArrayByParameter(paramName);
 		// Reloads at once after removing, bypassing the refresh delay that refreshCodeArray
@@ -400,7 +400,7 @@ public class NsCodeArray implements Serializable {
 	 * Code arrays caches will be loaded from DB next time they are invoked.
 	 *  
 	 */
-	public static void refreshAll() {
+	public static synchronized void refreshAll() {
 		NsCodeArray current = getInstance();
 		log.debug("Refresh delay = " + current.refreshDelay + " (ms)");
 		// Clears both maps only if more than the refresh delay has passed since the last full refresh,
@@ -423,7 +423,7 @@ public class NsCodeArray implements Serializable {
 	 * @param code  - A valid code for this parameter
 	 * @return The value associated with as the code. Ex: for a language parameter  (PARAMLANG) the code can be "FR" and the value "Français".
 	 */
-	public static String getCodeValue(String paramName, String code) {
+	public static synchronized String getCodeValue(String paramName, String code) {
         
 		NsCodeArray current = getInstance();
 		
@@ -448,7 +448,7 @@ public class NsCodeArray implements Serializable {
 		return scanForCodeArrayValue(cad, paramName, code);
 	}
 	
-	public static void storeCodeArray(String paramName, String[][] codearray) {
+	public static synchronized void storeCodeArray(String paramName, String[][] codearray) {
 		NsCodeArray current = getInstance();
 		if (codearray == null || codearray.length == 0) {
 			return;
@@ -460,7 +460,7 @@ public class NsCodeArray implements Serializable {
 		current._allCodeArrays.put(paramName, cad);
 	}
 
-	public static void storeSessionCodeArray(String paramName, String[][] codearray) {
+	public static synchronized void storeSessionCodeArray(String paramName, String[][] codearray) {
 
 		NsCodeArray current = getInstance();
 		if(codearray == null || codearray.length == 0) {
@@ -530,7 +530,7 @@ public class NsCodeArray implements Serializable {
 	 * @param paramName - The code array parameter name
 	 * @param codeCoupleList - The list of couples to store
 	 */
-	public static void storeCodeArrayAsList(String paramName, List<NsCouple> codeCoupleList) {
+	public static synchronized void storeCodeArrayAsList(String paramName, List<NsCouple> codeCoupleList) {
 		
 		NsCodeArray currentInstance = getInstance();
 		if (codeCoupleList == null || codeCoupleList.isEmpty()) {
@@ -559,7 +559,7 @@ public class NsCodeArray implements Serializable {
 	 * @param paramName - The code array parameter name
 	 * @param codeArrayMap - The code array map. Keys are labels and values are codes.
 	 */
-	public static void storeCodeArrayAsMap(String paramName, Map<String, String> codeArrayMap) {
+	public static synchronized void storeCodeArrayAsMap(String paramName, Map<String, String> codeArrayMap) {
 		
 		NsCodeArray currentInstance = getInstance();
 		if (codeArrayMap == null || codeArrayMap.isEmpty()) {

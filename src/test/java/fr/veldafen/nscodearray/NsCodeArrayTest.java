@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
+import org.hibernate.stat.Statistics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -67,6 +68,8 @@ public class NsCodeArrayTest {
 		JPABridge defaultBridge = nsCodeArray.getJPABridge();
 		DataSourceBridge dsBridge = nsCodeArray.getDsBridge();
 		assertTrue(defaultBridge instanceof NatOrbOverSessionFactoryBridge);
+		Statistics sessions = sfBridge.getSf().getStatistics();
+		sessions.setStatisticsEnabled(true);
 		try {
 			assertReloadedFromDefinition("COUNTRY", COUNTRIES);
 			assertReloadedFromDefinition("COLOR", COLORS);
@@ -76,6 +79,7 @@ public class NsCodeArrayTest {
 				assertReloadedFromDefinition("COUNTRY", COUNTRIES);
 				assertReloadedFromDefinition("COLOR", COLORS);
 			}
+			assertEquals("SessionFactoryBridge closes its sessions", sessions.getSessionOpenCount(), sessions.getSessionCloseCount());
 		} finally {
 			nsCodeArray.setJPABridge(defaultBridge);
 			nsCodeArray.setDsBridge(dsBridge);

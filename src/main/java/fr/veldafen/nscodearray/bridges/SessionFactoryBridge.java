@@ -22,21 +22,23 @@ public class SessionFactoryBridge extends AbstractBridge implements JPABridge {
 
 	@Override
 	public List<NsCouple> executeQuery(String aQuery) {
-		// A new session is opened on each call and never closed here.
-		Session session = sf.openSession();
-		Query searchQuery = session.createQuery(aQuery);
-		List<Object[]> list = searchQuery.list();
-		return convertToCouples(list);
+		// A new session is opened on each call and closed once the rows are read.
+		try (Session session = sf.openSession()) {
+			Query searchQuery = session.createQuery(aQuery);
+			List<Object[]> list = searchQuery.list();
+			return convertToCouples(list);
+		}
 	}
 
 	@Override
 	public List<NsCouple> executeSqlQuery(String aQuery) {
-		Session session = sf.openSession();
-		// A native query selecting a single column returns bare values, not arrays, and breaks the
-		// conversion.
-		Query searchQuery = session.createSQLQuery(aQuery);
-		List<Object[]> list = searchQuery.list();
-		return convertToCouples(list);
+		try (Session session = sf.openSession()) {
+			// A native query selecting a single column returns bare values, not arrays, and breaks the
+			// conversion.
+			Query searchQuery = session.createSQLQuery(aQuery);
+			List<Object[]> list = searchQuery.list();
+			return convertToCouples(list);
+		}
 	}
 
 }
