@@ -12,7 +12,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,13 +101,9 @@ public class NsCodeArray implements Serializable {
 		log.debug("Initialisation of NsCodeArray........");
 		instance = this;
 		// Initialisation via instanciation Spring des NsCodeArrayDataDefinition
-		NsCodeArrayDataDefinition cai;
-		Set keySet = codeArraysMap.keySet();
-		Iterator it = keySet.iterator();
-		while (it.hasNext()) {
-			String key = (String) it.next();
-			cai = codeArraysMap.get(key);
-			log.debug(new StringBuilder(key).append(" : ").append(cai));
+		for (String key : codeArraysMap.keySet()) {
+			NsCodeArrayDataDefinition cai = codeArraysMap.get(key);
+			log.debug(key + " : " + cai);
 			getCodeArrayFromBean(key, cai);
 		}
 	}
@@ -170,20 +165,16 @@ public class NsCodeArray implements Serializable {
 	
 
 	private static String[][] getCodeArrayFromDB(ObjectCodeArrayInfo oca) {
-		String[][] codearray = (String[][])null;
-		List<NsCouple> list = new ArrayList<NsCouple>();
 		NsCodeArray currentInstance = getInstance();
-		list = currentInstance.getJPABridge().executeQuery(oca.getJPQLStatement());
-		codearray = extractCodeArrayFromList(list);
-		return codearray;
+		List<NsCouple> list = currentInstance.getJPABridge().executeQuery(oca.getJPQLStatement());
+		return extractCodeArrayFromList(list);
 	}
 	
 	/**
 	 * Uses the DataSource bridge when one is set and falls back to the JPA bridge otherwise.
 	 */
 	private static synchronized String[][] getCodeArrayFromDB(CodeArrayInfo info) {
-		String[][] codearray = (String[][])null;
-		List<NsCouple> list = new ArrayList<NsCouple>();
+		List<NsCouple> list;
 		
 		NsCodeArray currentInstance = getInstance();
 		DataSourceBridge dsBridge = currentInstance.getDsBridge();
@@ -193,8 +184,7 @@ public class NsCodeArray implements Serializable {
 			list = currentInstance.jpaBridge.executeSqlQuery(info.toStatementString());
 		}
  
-		codearray = extractCodeArrayFromList(list);
-		return codearray;
+		return extractCodeArrayFromList(list);
 	}
 	
 	private static String[][] extractCodeArrayFromList(List<NsCouple> list) {
@@ -223,7 +213,7 @@ public class NsCodeArray implements Serializable {
 		if (codeArrayDate != null) {
 			return codeArrayDate.getCodearray();
 		}
-		return (String[][])null;
+		return null;
 	}
 	
 	private static void removeCodeArrayByParameter(String paramName) {
@@ -308,7 +298,7 @@ public class NsCodeArray implements Serializable {
 	public static synchronized void getCodeArrayFromBean(String paramName, NsCodeArrayDataDefinition nsCodeArrayDataDefinition) {
 
 		// A definition of any other type leaves this null, and nothing is stored for it.
-		String[][] codeArrayValues = (String[][])null;
+		String[][] codeArrayValues = null;
         if (nsCodeArrayDataDefinition.isValid()) {
         	if (nsCodeArrayDataDefinition instanceof CodeArrayInfo) {
         		codeArrayValues = getCodeArrayFromDB((CodeArrayInfo)nsCodeArrayDataDefinition);
@@ -357,7 +347,7 @@ public class NsCodeArray implements Serializable {
     	codeArray = getCodeArrayWithoutRefresh(paramName);
     	if(codeArray == null) {
     		log.warn("The code array for the parameter ["+ paramName +"] is not loaded. ");
-    		return (String[][])null;
+    		return null;
     	}
     	return codeArray;
 	}

@@ -2,7 +2,6 @@ package fr.veldafen.nscodearray.bridges;
 
 import fr.veldafen.nscodearray.NsCouple;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -30,7 +29,6 @@ public class EntityManagerBridge extends AbstractBridge implements JPABridge {
 
 	@Override
 	public List<NsCouple> executeSqlQuery(String aQuery) {
-		List<NsCouple> couples = new ArrayList<>();
 		// Native rows must come back as Object arrays with two or more columns; a single-column
 		// select yields bare values and fails the cast.
 		Query nativeQuery = em.createNativeQuery(aQuery);
