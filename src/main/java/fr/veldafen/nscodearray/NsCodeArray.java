@@ -205,13 +205,13 @@ public class NsCodeArray implements Serializable {
 
 	private static String[][] getCodeArrayWithoutRefresh(String paramName) {
 		// The session-specific copy takes priority over the shared one for the same name.
-		CodeArrayMetadata codeArrayDate = getCodeArrayFromSession(paramName);
-		if (codeArrayDate != null) {
-			return codeArrayDate.getCodearray();
+		CodeArrayMetadata cad = getCodeArrayFromSession(paramName);
+		if (cad != null) {
+			return cad.getCodearray();
 		}
-		codeArrayDate = getInstance()._allCodeArrays.get(paramName);
-		if (codeArrayDate != null) {
-			return codeArrayDate.getCodearray();
+		cad = getInstance()._allCodeArrays.get(paramName);
+		if (cad != null) {
+			return cad.getCodearray();
 		}
 		return null;
 	}
