@@ -7,8 +7,7 @@ package fr.veldafen.nscodearray;
 public class CodeArrayMetadata
 {
 	/**
-	 * Kept with the class's own comments; the class does not implement Serializable, so this
-	 * version field has no effect on its own.
+	 * The class does not implement Serializable, so this version field has no effect on its own.
 	 */
 	private static final long serialVersionUID = 2L;
 	//La date à laquelle il a été rempli
